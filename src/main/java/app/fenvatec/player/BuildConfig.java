@@ -1,0 +1,10 @@
+package app.fenvatec.player;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "app.fenvatec.player";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 46;
+    public static final String VERSION_NAME = "0.46";
+    public static final String[] SERVERS = {"http://192.168.0.2:4173", "http://100.78.94.52:4173", "https://media-server.example"};
+}
