@@ -77,14 +77,13 @@ class CommandActivity : Activity() {
         if (cmd == "pause") return true
         val appCtx = applicationContext
         val remembered = saved.getString("base", null)
-        val finished = this
         // Network probes must stay off the main thread. The result is applied on the main looper,
         // so the player is built and driven there.
         thread {
             // The remembered server is tried first, then the build's servers in order, skipping
             // the duplicate.
             val base = (listOfNotNull(remembered) + BuildConfig.SERVERS.filter { it != remembered })
-                .firstOrNull { finished.reachable(it) }
+                .firstOrNull { reachable(it) }
             Handler(Looper.getMainLooper()).post {
                 if (base == null) return@post
                 // An already known base is never overwritten.
@@ -98,26 +97,6 @@ class CommandActivity : Activity() {
         }
         return true
     }
-
-    /** Проверяет, отвечает ли сервер на /api/me. */
-    private fun reachable(base: String): Boolean = runCatching {
-        val c = URL("$base/api/me").openConnection() as HttpURLConnection
-        // https-серверу даём больше времени на соединение
-        c.connectTimeout = if (base.startsWith("https")) 6000 else 1500
-        c.readTimeout = 6000
-        c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(base) ?: "")
-        try {
-            // свой сервер узнаём по полю account в ответе
-            when (c.responseCode) {
-                200 -> c.inputStream.bufferedReader().readText().contains("\"account\"")
-                // 401 принимаем только от https
-                401 -> base.startsWith("https")
-                else -> false
-            }
-        } finally {
-            c.disconnect()
-        }
-    }.getOrDefault(false)
 
     /** Intent фонового запуска плеера. */
     private fun player() =
@@ -160,5 +139,25 @@ class CommandActivity : Activity() {
         private const val WAIT_MS = 2500L
         /** После паузы дольше этой play поднимает окно плеера. */
         private const val LONG_PAUSE_MS = 30_000L
+
+        /** Проверяет, отвечает ли сервер на /api/me. */
+        fun reachable(base: String): Boolean = runCatching {
+            val c = URL("$base/api/me").openConnection() as HttpURLConnection
+            // https-серверу даём больше времени на соединение
+            c.connectTimeout = if (base.startsWith("https")) 6000 else 1500
+            c.readTimeout = 6000
+            c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(base) ?: "")
+            try {
+                // свой сервер узнаём по полю account в ответе
+                when (c.responseCode) {
+                    200 -> c.inputStream.bufferedReader().readText().contains("\"account\"")
+                    // 401 принимаем только от https
+                    401 -> base.startsWith("https")
+                    else -> false
+                }
+            } finally {
+                c.disconnect()
+            }
+        }.getOrDefault(false)
     }
 }

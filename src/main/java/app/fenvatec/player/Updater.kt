@@ -64,7 +64,7 @@ object Updater {
     /** Ставим, только когда Fenvatec не играет; иначе сборка остаётся готовой к установке. */
     fun installIfIdle(ctx: Context) {
         val file = ready ?: return
-        if (PlaybackService.isPlaying()) return
+        if (PlaybackService.isPlaying) return
         ready = null
         val app = ctx.applicationContext
         try {
