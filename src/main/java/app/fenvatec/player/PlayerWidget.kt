@@ -80,7 +80,8 @@ class PlayerWidget : AppWidgetProvider() {
         /** Перерисовать все виджеты из сохранённого состояния. */
         fun redraw(ctx: Context) {
             val manager = AppWidgetManager.getInstance(ctx)
-            manager.updateAppWidget(ComponentName(ctx, PlayerWidget::class.java), views(ctx))
+            val ids = manager.getAppWidgetIds(ComponentName(ctx, PlayerWidget::class.java))
+            if (ids.isNotEmpty()) manager.updateAppWidget(ids, views(ctx))
         }
 
         private fun views(ctx: Context): RemoteViews {

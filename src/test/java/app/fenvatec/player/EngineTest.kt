@@ -1,5 +1,6 @@
 package app.fenvatec.player
 
+import androidx.media3.common.Player
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,5 +35,36 @@ class EngineTest : Harness() {
         // lufs -14, peakDb -1: 0 дБ
         assertEquals(0.501f, p.decks[p.active].volume, 0.01f)
         assertEquals("c", p.upcoming?.id)
+    }
+
+    /** Запас пуст 6 с — движок сам берёт треки с /api/preview, жанр из state первым, и играет дальше. */
+    @Test fun emptyReserveFetchesPreviewAndPlaysOn() {
+        val p = NativeHub.player(app)
+        p.restore(track("a"), 0.0, null, emptyList())
+        p.setReserve(emptyList(), emptyList(), json("genre" to "jazz"), null)
+        p.play()
+        idle(3.0)
+        assertEquals(null, p.upcoming)
+        idleUntil { p.current?.id != "a" }
+        assertTrue(p.current?.id in setOf("b", "d"))
+        assertEquals(listOf("a"), p.pastIds().map { it.id })
+    }
+
+    /** Битый трек пропускается; сетевой сбой повторяет тот же трек, когда сервер вернулся. */
+    @Test fun skipsBrokenTrackAndRetriesAfterNetworkError() {
+        val p = NativeHub.player(app)
+        p.cfg = NativePlayer.Cfg(skipFadeSeconds = 0.3)
+        val broken = NativePlayer.T(JSONObject(track("a").json.toString()).put("id", "x").put("src", "/media/none.wav"))
+        p.restore(broken, 0.0, track("b"), emptyList())
+        p.play()
+        idleUntil { p.current?.id == "b" && p.decks[p.active].playbackState == Player.STATE_ENDED }
+
+        stopStub()
+        p.playNow(track("c"))
+        idleUntil { p.decks[p.active].playerError != null }
+        assertEquals("c", p.current?.id)
+        startStub()
+        idleUntil { p.decks[p.active].playbackState == Player.STATE_ENDED }
+        assertEquals("c", p.current?.id)
     }
 }

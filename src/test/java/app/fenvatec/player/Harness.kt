@@ -2,6 +2,9 @@ package app.fenvatec.player
 
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import java.io.File
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import org.json.JSONArray
@@ -37,6 +40,15 @@ abstract class Harness {
 
     private fun step() { shadowOf(Looper.getMainLooper()).idleFor(100, MILLISECONDS); Thread.sleep(15) }
 
+    fun <V : View> find(v: View, type: Class<V>): V? = when {
+        type.isInstance(v) -> type.cast(v)
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), type) }
+        else -> null
+    }
+    inline fun <reified V : View> find(v: View): V? = find(v, V::class.java)
+
+    fun web(a: MainActivity) = find<WebView>(a.window.decorView)!!
+
     fun track(id: String): NativePlayer.T {
         val all = JSONArray(File("stubs/tracks.json").readText())
         return NativePlayer.T((0 until all.length()).map { all.getJSONObject(it) }.first { it.getString("id") == id })
@@ -46,7 +58,7 @@ abstract class Harness {
 
     @After fun resetAfter() { stopStub(); NativePlayer.peek()?.decks?.forEach { it.release() }; reset() }
 
-    private fun reset() {
+    fun reset() {
         fun clear(cls: Class<*>, vararg fields: Pair<String, Any?>) = fields.forEach { (name, value) ->
             cls.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
