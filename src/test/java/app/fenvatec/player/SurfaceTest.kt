@@ -98,8 +98,9 @@ class SurfaceTest : Harness() {
         Updater.register(app)
         val p = playA()
         Updater.check(app, base)
-        idleUntil { app.cacheDir.resolve("fenvatec-47.apk").exists() }
-        idle(0.5)
+        val busy = Updater::class.java.getDeclaredField("busy").apply { isAccessible = true }
+        idleUntil { busy.get(null) == false }
+        assertTrue(app.cacheDir.resolve("fenvatec-47.apk").exists())
         val installer = app.packageManager.packageInstaller
         assertTrue(installer.allSessions.isEmpty())
         p.pause()
