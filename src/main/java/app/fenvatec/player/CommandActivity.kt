@@ -85,11 +85,13 @@ class CommandActivity : Activity() {
             val base = (listOfNotNull(remembered) + BuildConfig.SERVERS.filter { it != remembered })
                 .firstOrNull { reachable(it) }
             Handler(Looper.getMainLooper()).post {
-                if (base == null) return@post
+                // Сервер не ответил или трек не поднялся — будим плеер и отдаём команду ему.
+                val wake = { appCtx.startActivity(player().putExtra("cmd", if (cmd == "toggle") "play" else cmd)) }
+                if (base == null) return@post wake()
                 // An already known base is never overwritten.
                 if (MainActivity.base == null) MainActivity.base = base
                 val player = NativeHub.player(appCtx)
-                if (!player.restoreSaved()) return@post
+                if (!player.restoreSaved()) return@post wake()
                 player.play()
                 // next and prev are applied only after play has started the restored track.
                 when (cmd) { "next" -> player.next(); "prev" -> player.back() }

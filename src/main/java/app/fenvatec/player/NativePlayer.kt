@@ -402,6 +402,8 @@ class NativePlayer private constructor(private val ctx: Context) {
         load(1 - active, t)
         // Играть хотели, а текущего нет — сразу поднимаем этот трек.
         if (current == null && wantPlay) promote()
+        // Текущий трек битый (skipBroken) — сразу переходим на этот.
+        else if (current != null && deckTrack[active] == null) switchNow()
         emit()
     }
 
@@ -622,7 +624,8 @@ class NativePlayer private constructor(private val ctx: Context) {
 
     internal fun skipBroken() {
         Log.w(TAG, "трек не играет — дальше")
-        if (upcoming != null) switchNow() else need()
+        // Без следующего битая дека помечается пустой: setUpcoming переключит на трек, как только он придёт.
+        if (upcoming != null) switchNow() else { deckTrack[active] = null; need() }
     }
 
     /** Поднять следующий трек из запаса или попросить новый. */
@@ -751,7 +754,7 @@ class NativePlayer private constructor(private val ctx: Context) {
             .put("waiting", wantPlay && !d.isPlaying)
             .put("crossfading", fading)
             .put("joinAt", if (cur != null && up != null)
-                (if (rewound) cur.cueOut - 0.3 else planStart(cur, up).first) else JSONObject.NULL)
+                (if (rewound) maxOf(cur.cueIn, minOf(cur.duration, cur.cueOut) - cfg.skipFadeSeconds - 0.3) else planStart(cur, up).first) else JSONObject.NULL)
             .put("prevJoinAt", prevJoinAt ?: JSONObject.NULL)
             .put("armed", ready)
             // Сколько секунд уже в буфере впереди позиции, не больше длины трека.

@@ -67,12 +67,13 @@ object Updater {
         if (PlaybackService.isPlaying) return
         ready = null
         val app = ctx.applicationContext
+        var id: Int? = null
         try {
             val installer = app.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             params.setAppPackageName(app.packageName)
             if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
-            val id = installer.createSession(params)
+            id = installer.createSession(params)
             installer.openSession(id).use { s ->
                 s.openWrite("fenvatec.apk", 0, file.length()).use { out ->
                     file.inputStream().use { it.copyTo(out) }
@@ -86,6 +87,8 @@ object Updater {
             Log.i(TAG, "сборка $readyCode отдана установщику")
         } catch (e: Exception) {
             Log.w(TAG, "установка не началась: ${e.message}")
+            // Недописанную сессию бросаем, чтобы она не копилась в системе.
+            id?.let { runCatching { app.packageManager.packageInstaller.abandonSession(it) } }
             ready = file
         }
     }
@@ -102,7 +105,11 @@ object Updater {
                         runCatching { c.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                     }
                     PackageInstaller.STATUS_SUCCESS -> {}
-                    else -> Log.w(TAG, "установка: статус $status ${i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
+                    else -> {
+                        Log.w(TAG, "установка: статус $status ${i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
+                        // Установка не удалась — следующая проверка скачает сборку заново.
+                        readyCode = 0
+                    }
                 }
             }
         }

@@ -67,4 +67,16 @@ class EngineTest : Harness() {
         idleUntil { p.decks[p.active].playbackState == Player.STATE_ENDED }
         assertEquals("c", p.current?.id)
     }
+
+    /** Битый трек без следующего: дека не остаётся висеть, трек со страницы играет сразу. */
+    @Test fun brokenTrackWithNothingQueuedMovesOnWhenTrackArrives() {
+        val p = NativeHub.player(app)
+        val broken = NativePlayer.T(JSONObject(track("a").json.toString()).put("id", "x").put("src", "/media/none.wav"))
+        p.restore(broken, 0.0, null, emptyList())
+        p.play()
+        idleUntil { p.decks[p.active].playerError != null }
+        idle(1.0)
+        p.setUpcoming(track("b"))
+        idleUntil { p.current?.id == "b" && p.decks[p.active].playbackState == Player.STATE_ENDED }
+    }
 }
