@@ -518,7 +518,7 @@ class NativePlayer private constructor(private val ctx: Context) {
                 val (ps, len) = planStart(cur, up)
                 // After a back step the join is put near the end instead. Example: cueOut 200 and
                 // skip 2 give 200 - 2 - 0.3 = 197.7 s, never before cueIn.
-                val startAt = if (rewound) maxOf(cur.cueIn, minOf(cur.duration, cur.cueOut) - cfg.skipFadeSeconds - 0.3) else ps
+                val startAt = if (rewound) rewoundJoin(cur) else ps
                 // The fade waits until the next deck is READY, so playback can run past startAt
                 // rather than fade into silence.
                 if (position() >= startAt && deckReady(1 - active))
@@ -529,6 +529,9 @@ class NativePlayer private constructor(private val ctx: Context) {
     }
 
     private fun deckReady(i: Int) = decks[i].playbackState == Player.STATE_READY
+
+    /** Стык после шага назад — у конца трека; по нему и step, и snapshot. */
+    private fun rewoundJoin(t: T) = maxOf(t.cueIn, minOf(t.duration, t.cueOut) - cfg.skipFadeSeconds - 0.3)
 
     private fun crossfade(len: Double, advance: Boolean = false) {
         val up = upcoming ?: return
@@ -754,7 +757,7 @@ class NativePlayer private constructor(private val ctx: Context) {
             .put("waiting", wantPlay && !d.isPlaying)
             .put("crossfading", fading)
             .put("joinAt", if (cur != null && up != null)
-                (if (rewound) maxOf(cur.cueIn, minOf(cur.duration, cur.cueOut) - cfg.skipFadeSeconds - 0.3) else planStart(cur, up).first) else JSONObject.NULL)
+                (if (rewound) rewoundJoin(cur) else planStart(cur, up).first) else JSONObject.NULL)
             .put("prevJoinAt", prevJoinAt ?: JSONObject.NULL)
             .put("armed", ready)
             // Сколько секунд уже в буфере впереди позиции, не больше длины трека.

@@ -94,7 +94,7 @@ class PlayerWidget : AppWidgetProvider() {
             v.setImageViewBitmap(R.id.w_mood, moodBitmap(mood))
             val art = PlaybackService.art
             v.setImageViewBitmap(R.id.w_cover, if (art != null) Bitmap.createScaledBitmap(art, 256, 256, true) else noCoverBitmap(256))
-            v.setImageViewResource(R.id.w_fav, if (p.getBoolean("fav", false)) R.drawable.ic_w_heart_on else R.drawable.ic_w_heart)
+            v.setImageViewResource(R.id.w_fav, if (favorite(ctx)) R.drawable.ic_w_heart_on else R.drawable.ic_w_heart)
             v.setImageViewResource(R.id.w_play, if (PlaybackService.isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
             v.setOnClickPendingIntent(R.id.w_prev, commandIntent(ctx, "prev"))
             v.setOnClickPendingIntent(R.id.w_play, commandIntent(ctx, "toggle"))
