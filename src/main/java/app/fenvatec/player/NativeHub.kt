@@ -58,7 +58,7 @@ class NativeHub private constructor(private val ctx: Context) : NativePlayer.Lis
         }
     }
 
-    override fun onTook(t: NativePlayer.T, genre: String?) =
+    override fun onTook(t: NativePlayer.Track, genre: String?) =
         MainActivity.instance?.engineEvent("took", JSONObject()
             .put("id", t.id).put("genre", genre ?: "*").put("track", t.json)) ?: Unit
 

@@ -45,7 +45,7 @@ class NativePlayer private constructor(private val ctx: Context) {
         fun peek(): NativePlayer? = instance
     }
 
-    class T(val json: JSONObject) {
+    class Track(val json: JSONObject) {
         val id: String = json.getString("id")
         val src: String = json.getString("src")
         val duration = json.optDouble("duration", 0.0)
@@ -80,7 +80,7 @@ class NativePlayer private constructor(private val ctx: Context) {
         /** Запас пуст — нужен трек. */
         fun onNeed()
         /** Движок взял трек из запаса. */
-        fun onTook(t: T, genre: String?)
+        fun onTook(t: Track, genre: String?)
     }
 
     /**
@@ -89,15 +89,15 @@ class NativePlayer private constructor(private val ctx: Context) {
      */
     internal val decks = arrayOf(newDeck(), newDeck())
     internal var active = 0
-    private val deckTrack = arrayOfNulls<T>(2)
+    private val deckTrack = arrayOfNulls<Track>(2)
 
     var cfg = Cfg()
-    var current: T? = null
+    var current: Track? = null
         private set
-    var upcoming: T? = null
+    var upcoming: Track? = null
         private set
-    private val past = ArrayDeque<T>()
-    private val forward = ArrayDeque<T>()
+    private val past = ArrayDeque<Track>()
+    private val forward = ArrayDeque<Track>()
 
     var wantPlay = false
         private set
@@ -120,7 +120,7 @@ class NativePlayer private constructor(private val ctx: Context) {
 
     // Автономный движок: параметры подбора, запас, память перегонов.
     private var pickState: JSONObject? = null
-    private val reserve = ArrayDeque<T>()
+    private val reserve = ArrayDeque<Track>()
     private val taken = ArrayDeque<String>()        // id треков, взятых из запаса (последние 30)
     // История для подбора: свои перегоны + стартовая история страницы.
     private var pageHistory = JSONArray()
@@ -193,17 +193,17 @@ class NativePlayer private constructor(private val ctx: Context) {
     }
 
     /**
-     * A T without id or src throws, so a corrupt saved entry becomes null instead of breaking the
+     * A Track without id or src throws, so a corrupt saved entry becomes null instead of breaking the
      * cold start.
      */
-    private fun restoreSavedTrack(s: String?): T? =
-        s?.let { runCatching { T(JSONObject(it)) }.getOrNull() }
+    private fun restoreSavedTrack(s: String?): Track? =
+        s?.let { runCatching { Track(JSONObject(it)) }.getOrNull() }
 
-    private fun restoreSavedTracks(s: String?): List<T> {
+    private fun restoreSavedTracks(s: String?): List<Track> {
         val arr = s?.let { runCatching { JSONArray(it) }.getOrNull() } ?: return emptyList()
-        val out = ArrayList<T>(arr.length())
+        val out = ArrayList<Track>(arr.length())
         for (i in 0 until arr.length()) {
-            val t = runCatching { T(arr.optJSONObject(i)) }.getOrNull()
+            val t = runCatching { Track(arr.optJSONObject(i)) }.getOrNull()
             if (t != null) out.add(t)
         }
         return out
@@ -305,13 +305,13 @@ class NativePlayer private constructor(private val ctx: Context) {
     }
 
     // --- громкость и точки ---
-    private fun url(t: T): String {
+    private fun url(t: Track): String {
         val b = MainActivity.base ?: ""
         return if (t.src.startsWith("http")) t.src else "$b${t.src}"
     }
 
     // Нормализация по LUFS с запасом под пик; громкость деки не выше 1.
-    private fun gainOf(t: T?): Float {
+    private fun gainOf(t: Track?): Float {
         if (t == null) return 1f
         var db = 0.0
         if (t.lufs != null) {
@@ -324,7 +324,7 @@ class NativePlayer private constructor(private val ctx: Context) {
         return 10.0.pow((db - cfg.maxGainDb) / 20).toFloat().coerceIn(0f, 1f)
     }
 
-    private fun planStart(from: T, to: T): Pair<Double, Double> {
+    private fun planStart(from: Track, to: Track): Pair<Double, Double> {
         val aPlay = maxOf(0.0, from.cueOut - from.cueIn)
         val bPlay = maxOf(0.0, to.cueOut - to.cueIn)
         // The fade is a quarter of the shorter playable span, kept between minFadeSeconds and
@@ -337,7 +337,7 @@ class NativePlayer private constructor(private val ctx: Context) {
         return start to len
     }
 
-    private fun load(i: Int, t: T, at: Double? = null) {
+    private fun load(i: Int, t: Track, at: Double? = null) {
         decks[i].setMediaItem(
             MediaItem.Builder().setUri(Uri.parse(url(t))).setMediaId(t.id).build(),
             ((at ?: t.cueIn) * 1000).toLong()
@@ -350,7 +350,7 @@ class NativePlayer private constructor(private val ctx: Context) {
     fun position(): Double = decks[active].currentPosition / 1000.0
 
     // --- протокол ---
-    fun restore(cur: T?, pos: Double, up: T?, pastList: List<T>): Boolean {
+    fun restore(cur: Track?, pos: Double, up: Track?, pastList: List<Track>): Boolean {
         // Only the first restore wins; if a track is already loaded, state is just re-emitted and
         // false is returned.
         if (current != null) { emit(); return false }
@@ -386,8 +386,8 @@ class NativePlayer private constructor(private val ctx: Context) {
 
     fun toggle() = if (wantPlay) pause() else play()
 
-    fun setUpcoming(t: T) {
-        reserve.removeAll { x: T -> x.id == t.id }
+    fun setUpcoming(t: Track) {
+        reserve.removeAll { x: Track -> x.id == t.id }
         var art = t.art
         if (art.isNotEmpty() && !art.startsWith("http")) art = (MainActivity.base ?: "") + art
         PlaybackService.prefetchArt(art)
@@ -408,7 +408,7 @@ class NativePlayer private constructor(private val ctx: Context) {
     }
 
     /** Запас треков с жанрами, состоянием подбора и историей. */
-    fun setReserve(list: List<T>, genres: List<String> = emptyList(), state: JSONObject? = null, history: JSONArray? = null) {
+    fun setReserve(list: List<Track>, genres: List<String> = emptyList(), state: JSONObject? = null, history: JSONArray? = null) {
         list.forEachIndexed { i, t -> genres.getOrNull(i)?.let { genreOf[t.id] = it } }
         if (state != null) pickState = state
         // A new page history replaces the own history, because the page's list already includes
@@ -433,7 +433,7 @@ class NativePlayer private constructor(private val ctx: Context) {
         emit()
     }
 
-    fun playNow(t: T) {
+    fun playNow(t: Track) {
         if (fading) finishFade()
         upcoming = t
         load(1 - active, t)
@@ -489,7 +489,7 @@ class NativePlayer private constructor(private val ctx: Context) {
         switchNow(); seekTo(sec)
     }
 
-    fun pastIds(): List<T> = past.toList()
+    fun pastIds(): List<Track> = past.toList()
     fun tracksJson(): JSONObject = JSONObject()
         .put("current", current?.json ?: JSONObject.NULL)
         .put("upcoming", upcoming?.json ?: JSONObject.NULL)
@@ -531,7 +531,7 @@ class NativePlayer private constructor(private val ctx: Context) {
     private fun deckReady(i: Int) = decks[i].playbackState == Player.STATE_READY
 
     /** Стык после шага назад — у конца трека; по нему и step, и snapshot. */
-    private fun rewoundJoin(t: T) = maxOf(t.cueIn, minOf(t.duration, t.cueOut) - cfg.skipFadeSeconds - 0.3)
+    private fun rewoundJoin(t: Track) = maxOf(t.cueIn, minOf(t.duration, t.cueOut) - cfg.skipFadeSeconds - 0.3)
 
     private fun crossfade(len: Double, advance: Boolean = false) {
         val up = upcoming ?: return
@@ -601,7 +601,7 @@ class NativePlayer private constructor(private val ctx: Context) {
     private val minListen = 30.0   // столько секунд надо прослушать, чтобы пропущенный трек попал в историю
     internal val netRetries = HashMap<ExoPlayer, Int>()   // сетевые повторы по декам
 
-    private fun remember(t: T, advance: Boolean) {
+    private fun remember(t: Track, advance: Boolean) {
         if (!advance && listened < minListen) return
         // Consecutive repeats of the same id are stored only once, and past keeps at most 50
         // entries.
@@ -711,12 +711,12 @@ class NativePlayer private constructor(private val ctx: Context) {
             ui.post {
                 fetching = false
                 if (got == null) return@post
-                val list = ArrayList<T>()
+                val list = ArrayList<Track>()
                 val genres = ArrayList<String>()
                 for (i in 0 until got.length()) {
                     val o = got.optJSONObject(i) ?: continue
                     val tj = o.optJSONObject("track") ?: continue
-                    val t = runCatching { T(tj) }.getOrNull() ?: continue
+                    val t = runCatching { Track(tj) }.getOrNull() ?: continue
                     list.add(t)
                     genres.add(o.optString("genre", "*"))
                 }

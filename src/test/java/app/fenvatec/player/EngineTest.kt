@@ -54,7 +54,7 @@ class EngineTest : Harness() {
     @Test fun skipsBrokenTrackAndRetriesAfterNetworkError() {
         val p = NativeHub.player(app)
         p.cfg = NativePlayer.Cfg(skipFadeSeconds = 0.3)
-        val broken = NativePlayer.T(JSONObject(track("a").json.toString()).put("id", "x").put("src", "/media/none.wav"))
+        val broken = NativePlayer.Track(JSONObject(track("a").json.toString()).put("id", "x").put("src", "/media/none.wav"))
         p.restore(broken, 0.0, track("b"), emptyList())
         p.play()
         idleUntil { p.current?.id == "b" && p.decks[p.active].playbackState == Player.STATE_ENDED }
@@ -71,7 +71,7 @@ class EngineTest : Harness() {
     /** Битый трек без следующего: дека не остаётся висеть, трек со страницы играет сразу. */
     @Test fun brokenTrackWithNothingQueuedMovesOnWhenTrackArrives() {
         val p = NativeHub.player(app)
-        val broken = NativePlayer.T(JSONObject(track("a").json.toString()).put("id", "x").put("src", "/media/none.wav"))
+        val broken = NativePlayer.Track(JSONObject(track("a").json.toString()).put("id", "x").put("src", "/media/none.wav"))
         p.restore(broken, 0.0, null, emptyList())
         p.play()
         idleUntil { p.decks[p.active].playerError != null }

@@ -49,9 +49,9 @@ abstract class Harness {
 
     fun web(a: MainActivity) = find<WebView>(a.window.decorView)!!
 
-    fun track(id: String): NativePlayer.T {
+    fun track(id: String): NativePlayer.Track {
         val all = JSONArray(File("stubs/tracks.json").readText())
-        return NativePlayer.T((0 until all.length()).map { all.getJSONObject(it) }.first { it.getString("id") == id })
+        return NativePlayer.Track((0 until all.length()).map { all.getJSONObject(it) }.first { it.getString("id") == id })
     }
 
     @Before fun resetBefore() = reset()
