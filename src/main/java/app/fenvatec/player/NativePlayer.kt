@@ -489,7 +489,7 @@ class NativePlayer private constructor(private val ctx: Context) {
         switchNow(); seekTo(sec)
     }
 
-    fun pastIds(): List<Track> = past.toList()
+    fun pastTracks(): List<Track> = past.toList()
     fun tracksJson(): JSONObject = JSONObject()
         .put("current", current?.json ?: JSONObject.NULL)
         .put("upcoming", upcoming?.json ?: JSONObject.NULL)

@@ -31,7 +31,7 @@ class EngineTest : Harness() {
         idleUntil { p.fading }
         assertEquals("b", p.current?.id)
         idleUntil { !p.fading }
-        assertEquals(listOf("a"), p.pastIds().map { it.id })
+        assertEquals(listOf("a"), p.pastTracks().map { it.id })
         // lufs -14, peakDb -1: 0 дБ
         assertEquals(0.501f, p.decks[p.active].volume, 0.01f)
         assertEquals("c", p.upcoming?.id)
@@ -47,7 +47,7 @@ class EngineTest : Harness() {
         assertEquals(null, p.upcoming)
         idleUntil { p.current?.id != "a" }
         assertTrue(p.current?.id in setOf("b", "d"))
-        assertEquals(listOf("a"), p.pastIds().map { it.id })
+        assertEquals(listOf("a"), p.pastTracks().map { it.id })
     }
 
     /** Битый трек пропускается; сетевой сбой повторяет тот же трек, когда сервер вернулся. */
