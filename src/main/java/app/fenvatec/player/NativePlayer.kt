@@ -211,7 +211,7 @@ class NativePlayer private constructor(private val ctx: Context) {
 
     private fun newDeck(): ExoPlayer {
         val httpFactory = DefaultHttpDataSource.Factory()
-            .setUserAgent("FenvaTecApp/0.46")
+            .setUserAgent("FenvaTecApp/${BuildConfig.VERSION_NAME}")
             .setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(15000)
             .setReadTimeoutMs(30000)

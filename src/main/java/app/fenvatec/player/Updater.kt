@@ -45,7 +45,7 @@ object Updater {
                 if (!home && s == null) return@thread
                 val code = if (home) info.getInt("versionCode") else s!!.getInt("versionCode")
                 val file = if (home) "fenvatec.apk" else "fenvatec-stable.apk"
-                if (code <= 46) return@thread
+                if (code <= BuildConfig.VERSION_CODE) return@thread
                 if (readyCode != code) {
                     val out = File(app.cacheDir, "fenvatec-$code.apk")
                     get("$base/$file?v=$code").inputStream.use { inp ->
