@@ -52,10 +52,10 @@ class CommandActivity : Activity() {
             PlayerWidget.toggleFavorite(this)
             return awaitPage(SystemClock.uptimeMillis())
         }
-        val intent = if (cmd == "toggle")
+        val action = if (cmd == "toggle")
             if (PlaybackService.isPlaying) "pause" else "play" else cmd
         // после долгой паузы play не отдаём странице вслепую, а поднимаем окно плеера
-        val waking = intent == "play" && !MainActivity.visible &&
+        val waking = action == "play" && !MainActivity.visible &&
             SystemClock.elapsedRealtime() - PlaybackService.pausedAt > LONG_PAUSE_MS
         if (waking) {
             startActivity(player().putExtra("cmd", "play"))
@@ -64,7 +64,7 @@ class CommandActivity : Activity() {
         // Taken before the command so an ack sent while command() runs still counts. pageAck must
         // use the same uptimeMillis clock.
         val sentAt = SystemClock.uptimeMillis()
-        main.command(intent)
+        main.command(action)
         awaitPage(sentAt)
     }
 
