@@ -216,10 +216,7 @@ class NativePlayer private constructor(private val ctx: Context) {
             .setConnectTimeoutMs(15000)
             .setReadTimeoutMs(30000)
 
-        // lateinit lets the listener below compare events against this very player, which does not
-        // exist until build returns.
-        lateinit var player: ExoPlayer
-        player = ExoPlayer.Builder(ctx)
+        val player = ExoPlayer.Builder(ctx)
             .setMediaSourceFactory(DefaultMediaSourceFactory(ctx).setDataSourceFactory {
                 // Куку веб-вью кладём в каждый запрос
                 val cookies = MainActivity.base?.let { CookieManager.getInstance().getCookie(it) }
@@ -536,7 +533,6 @@ class NativePlayer private constructor(private val ctx: Context) {
     private fun crossfade(len: Double, advance: Boolean = false) {
         val up = upcoming ?: return
         val cur = current
-        val s = active
         val other = 1 - active
         if (deckTrack[other]?.id != up.id) load(other, up)
         // Only natural advances, or skips after minListen seconds heard, reach past.
@@ -544,7 +540,7 @@ class NativePlayer private constructor(private val ctx: Context) {
         prevJoinAt = position()
         joinAt = null
 
-        fading = true; fadeFrom = s; fadeStart = System.currentTimeMillis()
+        fading = true; fadeFrom = active; fadeStart = System.currentTimeMillis()
         // At least 0.3 s, so stepFade never divides by zero.
         fadeLen = maxOf(0.3, len)
         // The incoming deck starts silent; stepFade raises it.

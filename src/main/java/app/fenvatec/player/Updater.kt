@@ -40,7 +40,7 @@ object Updater {
         thread {
             try {
                 val info = JSONObject(get("$base/fenvatec.json?t=$now").inputStream.bufferedReader().use { it.readText() })
-                val home = (base == BuildConfig.SERVERS.first())
+                val home = base == BuildConfig.SERVERS.first()
                 val s = info.optJSONObject("stable")
                 if (!home && s == null) return@thread
                 val code = if (home) info.getInt("versionCode") else s!!.getInt("versionCode")
@@ -121,8 +121,7 @@ object Updater {
     private fun get(url: String): HttpURLConnection {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 8000; c.readTimeout = 60000; c.useCaches = false
-        val cookie = CookieManager.getInstance().getCookie(url)
-        c.setRequestProperty("Cookie", cookie ?: "")
+        c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url) ?: "")
         if (c.responseCode != 200) throw IllegalStateException("${c.responseCode} $url")
         return c
     }
